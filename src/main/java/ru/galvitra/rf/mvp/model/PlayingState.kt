@@ -1,0 +1,7 @@
+package ru.galvitra.rf.mvp.model
+
+enum class PlayingState {
+    PLAYED,
+    PAUSED,
+    STOPPED
+}

@@ -1,0 +1,22 @@
+package ru.galvitra.rf.mvp.presenter
+
+import android.content.Context
+
+import ru.galvitra.rf.mvp.model.Message
+
+interface IMainScreenPresenter {
+	fun updateDialog()
+	/**
+	 * The message parameter is nullable, so implementations must handle a null question.
+	 */
+	fun sendQuestion(message: Message?)
+	fun updateItemSpeaker(itemId: Int)
+	fun getSynthesize(speechText: String)
+	fun onStop()
+	fun onCreate(context: Context)
+	fun loadDialog()
+	fun onCancelGetSyntesize()
+	fun getMessagesCount(): Int
+	fun searchSuggestion(input: String)
+	fun sendVoice(fileName: String)
+}
