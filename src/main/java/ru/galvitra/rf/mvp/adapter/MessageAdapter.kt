@@ -151,7 +151,7 @@ class MessageAdapter(
             // long-click copy is formatted.
             messageText.text = message.htmlContent ?: message.text ?: ""
             view.setOnLongClickListener {
-                listener.onCopyTextItem(HtmlFormatter.formatHtml(HtmlFormatterBuilder().setHtml(getMessageText(message))
+                listener.onCopyTextItem(HtmlFormatter.formatHtml(HtmlFormatterBuilder().setHtml(message.getMessageText())
                     .setImageGetter(GlideImageGetter(messageText, tappable = true, scaleToFit = true))).toString())
                 true
             }
@@ -238,7 +238,7 @@ class MessageAdapter(
          */
         private fun setupMessageText(message: Message) {
             messageText.text = HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                .setHtml((getMessageText(message) ?: "")
+                .setHtml((message.getMessageText() ?: "")
                     .replace("\r\n", "<br>").replace("\n", "<br>"))
                 .setImageGetter(GlideImageGetter(messageText, tappable = true, scaleToFit = true))
                 .apply { setRemoveTrailingWhiteSpace(false) })
@@ -262,7 +262,7 @@ class MessageAdapter(
                     buttons[index].setOnClickListener {
                         // A button with no type ignores taps.
                         button.type?.let {
-                            listener.onTapButton(button.content, it)
+                            listener.onTapButton(button.content ?: "", it)
                         }
                     }
                     button.description?.let {
@@ -274,13 +274,13 @@ class MessageAdapter(
                 // buttonsDescription "Choose" with descriptions "A" and "B" gives
                 // "<b>Choose</b><br><br>A<br><br>B<br><br>".
                 messageText.text = HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                    .setHtml((getMessageText(message) ?: ("<b>" +
+                    .setHtml((message.getMessageText() ?: ("<b>" +
                             message.buttonsDescription + "</b><br>" + appendix + "<br>"))
                         .replace("\r\n", "<br>").replace("\n", "<br>"))
                     .setImageGetter(GlideImageGetter(messageText, tappable = true, scaleToFit = true)))
             } else {
                 messageText.text = HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                    .setHtml((getMessageText(message) ?: "")
+                    .setHtml((message.getMessageText() ?: "")
                         .replace("\r\n", "<br>").replace("\n", "<br>"))
                     .setImageGetter(GlideImageGetter(messageText, tappable = true, scaleToFit = true)))
             }
@@ -304,7 +304,7 @@ class MessageAdapter(
 
                 // layoutPosition is passed as the message id and is the position the callback
                 // reports back.
-                listener.onTapSpeaker(TextConverter.fromHtmlToString(getMessageText(message)
+                listener.onTapSpeaker(TextConverter.fromHtmlToString(message.getMessageText()
                     ?: ("<b>" + message.buttonsDescription + "</b><br>" + appendix + "<br>")),
                     layoutPosition) { tappable, state, position ->
                     Log.d("MessageAdapter", "postion listener$layoutPosition")
@@ -401,7 +401,7 @@ class MessageAdapter(
                         }
                     }
                     shareMessage += HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                        .setHtml(getMessageText(message)
+                        .setHtml(message.getMessageText()
                             ?: ("<b>" + message.buttonsDescription + "</b><br>" + appendix + "<br>"))
                         .setImageGetter(GlideImageGetter(messageText, tappable = true, scaleToFit = true))).toString()
                 }
@@ -424,7 +424,7 @@ class MessageAdapter(
                         .format(message.createdAt ?: Date()) + "\n"
                 }
                 shareMessage += HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                    .setHtml((getMessageText(message)?: (messageText.text))
+                    .setHtml((message.getMessageText()?: (messageText.text))
                         .toString().replace("\r\n", "<br>").replace("\n", "<br>")
                         .replace("Удовлетворены ли вы нашим ответом на Ваш вопрос?", "")))
                 listener.onCopyTextItem(shareMessage)
@@ -438,7 +438,7 @@ class MessageAdapter(
                         .format(message.createdAt ?: Date()) + "\n"
                 }
                 shareMessage += HtmlFormatter.formatHtml(HtmlFormatterBuilder()
-                    .setHtml((getMessageText(message)?: (messageText.text))
+                    .setHtml((message.getMessageText()?: (messageText.text))
                         .toString().replace("\r\n", "<br>").replace("\n", "<br>")
                         .replace("Удовлетворены ли вы нашим ответом на Ваш вопрос?", "")))
                 listener.onCopyTextItem(shareMessage)
@@ -465,3 +465,21 @@ class MessageAdapter(
         }
     }
 }
+
+var tappedPosition: Int = -1
+
+/**
+ * Null htmlContent yields plain text; otherwise headline, body and buttonsDescription form one
+ * HTML string.
+ */
+fun Message.getMessageText() = if (htmlContent == null) text
+else
+    StringBuilder().apply {
+        if (headline.isNullOrEmpty().not()) {
+            append("<p><b>$headline</b></p>")
+        }
+        append(if (htmlContent.isNullOrEmpty()) "" else "<br>")
+        append(htmlContent)
+        append(if (htmlContent.isNullOrEmpty()) "" else "<br>")
+        append(buttonsDescription)
+    }.toString()

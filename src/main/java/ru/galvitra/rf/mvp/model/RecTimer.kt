@@ -1,26 +1,26 @@
 package ru.galvitra.rf.mvp.model
 
 class RecTimer {
-    var MillisecondTime: Long = 0
-    var StartTime: Long = 0
-    var TimeBuff: Long = 0
-    var UpdateTime: Long = 0
-    var Seconds: Int = 0
-    var Minutes: Int = 0
-    var MilliSeconds: Int = 0
+    var millisecondTime: Long = 0
+    var startTime: Long = 0
+    var timeBuff: Long = 0
+    var updateTime: Long = 0
+    var seconds: Int = 0
+    var minutes: Int = 0
+    var milliSeconds: Int = 0
     var flag: Boolean = false
 
     /**
      * Zeroes every counter and clears flag, returning the timer to its initial state.
      */
     fun reset() {
-        MillisecondTime = 0
-        StartTime = 0
-        TimeBuff = 0
-        UpdateTime = 0
-        Seconds = 0
-        Minutes = 0
-        MilliSeconds = 0
+        millisecondTime = 0
+        startTime = 0
+        timeBuff = 0
+        updateTime = 0
+        seconds = 0
+        minutes = 0
+        milliSeconds = 0
         flag = false
     }
 }

@@ -6,10 +6,7 @@ import ru.galvitra.rf.mvp.model.Message
 
 interface IMainScreenPresenter {
 	fun updateDialog()
-	/**
-	 * The message parameter is nullable, so implementations must handle a null question.
-	 */
-	fun sendQuestion(message: Message?)
+	fun sendQuestion(message: Message)
 	fun updateItemSpeaker(itemId: Int)
 	fun getSynthesize(speechText: String)
 	fun onStop()

@@ -56,7 +56,7 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
         } else {
             // On the first run, the greeting is saved, so it is shown once and then restored with
             // the history.
-            messageList.add(Message(content = "Добрый день, задавайте вопрос!", createdAt = Date(), type = MessageTypes.RECEIVED_MESSAGE_TYPE))
+            messageList.add(Message(text = "Добрый день, задавайте вопрос!", createdAt = Date(), type = MessageTypes.RECEIVED_MESSAGE_TYPE))
             storageRepo!!.saveMessage(messageList.first())
         }
 
@@ -100,11 +100,11 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
     }
 
     override fun getMessagesCount(): Int {
-        return messageAdapter.getMessages().size
+        return messageAdapter.messages.size
     }
 
     override fun updateDialog() {
-        view.updateDialog(messageAdapter.getMessages().size)
+        view.updateDialog(messageAdapter.messages.size)
     }
 
     override fun updateItemSpeaker(itemId: Int) {
@@ -131,7 +131,7 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
 
         // Precondition: the adapter is never empty here, because onCreate adds stored history or
         // the greeting first; last() would throw on an empty list.
-        message.dialogId = messageAdapter.getMessages().last().dialogId
+        message.dialogId = messageAdapter.messages.last().dialogId
 
         if (message.dialogId == null) {
             dialogId?.let {
@@ -205,7 +205,7 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
             .subscribe({ message ->
 
                 sendQuestion(Message(type = MessageTypes.SENDED_MESSAGE_TYPE,
-                    content = message,
+                    text = message,
                     dialogId = dialogId))
 
                 // sendQuestion has just set the requesting state; these lines clear it again

@@ -14,8 +14,9 @@ object GatewayBuilder {
      * Must end with "/", or Retrofit rejects it; relative paths such as ChatbotV2 resolve under
      * api/.
      */
-    private const val BASE_URL = "https://api.chatbot.example/chatbotfnsapi/api/"
-    private const val SOCKET_URL = "https://api.chatbot.example/chatbotfnsapi/chat"
+    private val SERVER_URL = System.getProperty("chatbot.url", "https://api.chatbot.example/chatbotfnsapi/")
+    private val BASE_URL = SERVER_URL + "api/"
+    private val SOCKET_URL = SERVER_URL + "chat"
     private const val SYSTEM = "system"
     private const val SOURCE = "source"
 

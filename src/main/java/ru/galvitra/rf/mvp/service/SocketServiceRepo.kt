@@ -21,6 +21,7 @@ import java.util.UUID
 import ru.galvitra.rf.R
 import ru.galvitra.rf.mvp.model.Message
 import ru.galvitra.rf.mvp.model.SocketMessage
+import ru.galvitra.rf.mvp.model.SocketMessage.Companion.toMessage
 
 /**
  * Holds one hub connection for the repo's lifetime. Call init before sendMessage, because the two
@@ -60,7 +61,7 @@ class SocketServiceRepo {
             {
                 val msgSocket = gson.fromJson(it, SocketMessage::class.java)
                 val message =
-                    SocketMessage.toMessage(msgSocket)
+                    msgSocket.toMessage()
                 Log.e(TAG, message.toString())
                 messagesSubject.accept(message)
             }, String::class.java

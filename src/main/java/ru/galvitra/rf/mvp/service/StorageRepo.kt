@@ -52,7 +52,7 @@ class StorageRepo(val context : Context) {
         Log.d(LOG_TAG, "row inserted, ID = $rowID")
     }
 
-    fun getMessageList(): List<Message> {
+    fun getMessageList(): MutableList<Message> {
 
         // No ordering is requested, so the list follows the query's row order. An empty table
         // gives an empty list.

@@ -47,8 +47,8 @@ class DBHelper(context: Context) :
             // Both columns are added in one transaction, which is marked successful only after the
             // second alter runs.
             db.beginTransaction()
-            db.execSQL("alter table messageTable add ${MessageKeys.HTML_CONTENT} text;")
-            db.execSQL("alter table messageTable add ${MessageKeys.HEADLINE} text;")
+            db.execSQL("alter table messageTable add ${MessageKeys.HTML_CONTENT.key} text;")
+            db.execSQL("alter table messageTable add ${MessageKeys.HEADLINE.key} text;")
             db.setTransactionSuccessful()
             db.endTransaction()
         }

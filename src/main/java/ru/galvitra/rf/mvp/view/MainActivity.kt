@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
     override fun onSelect(suggestion: SuggestionElement) {
         val message = Message(
             text = suggestion.text,
-            createdDate = Date(),
+            createdAt = Date(),
             type = MessageTypes.SENDED_MESSAGE_TYPE
         )
         presenter.sendQuestion(message)
@@ -465,7 +465,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
         ib_send.setOnClickListener {
             val message = Message(
                 text = mi_view.inputEditText.text.toString(),
-                createdDate = Date(),
+                createdAt = Date(),
                 type = MessageTypes.SENDED_MESSAGE_TYPE
             )
             // Empty input sends nothing, but the input styling is still refreshed.

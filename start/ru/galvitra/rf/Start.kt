@@ -1,0 +1,32 @@
+package ru.galvitra.rf
+
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.stfalcon.chatkit.messages.MessageInput
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start on this machine: runs the chat-bot server stand-in, launches the launcher activity under
+ * Robolectric against it, asks the questions given in -Dask (separated by "|") and prints what the chat shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        println("chat-bot server stand-in: " + ChatServer.server.url())
+        val activity = launchApp()
+        await { activity.shownMessages().isNotEmpty() }
+        for (question in System.getProperty("ask", "").split("|").filter { it.isNotBlank() }) {
+            val chat = activity.findViewById<RecyclerView>(R.id.rv_chat).adapter!!
+            val count = chat.itemCount
+            activity.findViewById<MessageInput>(R.id.mi_view).inputEditText.setText(question)
+            activity.findViewById<ImageButton>(R.id.ib_send).performClick()
+            await { chat.itemCount >= count + 2 }
+        }
+        println("status: " + activity.findViewById<TextView>(R.id.tv_bot_action).text)
+        activity.shownMessages().forEach { println("--- $it") }
+    }
+}
