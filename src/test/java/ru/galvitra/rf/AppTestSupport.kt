@@ -14,7 +14,7 @@ import java.time.Duration
 
 /** The chat-bot server stand-in, started once: GatewayBuilder reads chatbot.url once. */
 object ChatServer {
-    val server: ChatbotServer = ChatbotServer.start(0).also { System.setProperty("chatbot.url", it.url()) }
+    var server: ChatbotServer = ChatbotServer.start(0).also { System.setProperty("chatbot.url", it.url()) }
 }
 
 /** Starts the app as the launcher does: its launch intent, resolved through the manifest. */
@@ -24,6 +24,16 @@ fun launchApp(): MainActivity {
     val intent: Intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
     return Robolectric.buildActivity(activityClass, intent).setup().get()
+}
+
+/** Starts the app and waits for its chat and its hub connection (the handshake and a moment for its answer). */
+fun openChat(): MainActivity {
+    ChatServer.server.log.clear()
+    val activity = launchApp()
+    await { activity.shownMessages().isNotEmpty() && ChatServer.server.log.any { it.startsWith("POST /chatbotfnsapi/chat?id") } }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    Thread.sleep(300)
+    return activity
 }
 
 /** Runs the main looper until the condition holds. */
