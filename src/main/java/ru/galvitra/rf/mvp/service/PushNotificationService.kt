@@ -1,11 +1,13 @@
 package ru.galvitra.rf.mvp.service
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -49,7 +51,7 @@ class PushNotificationService : FirebaseMessagingService() {
         val notificationSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
 
         // Create A New Notification Builder Instance
-        val builder = NotificationCompat.Builder(this, getString(R.string.app_name))
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentText(remoteMessage.notification?.body)
             .setAutoCancel(true)
             .setSmallIcon(R.drawable.icon_bot)
@@ -58,6 +60,10 @@ class PushNotificationService : FirebaseMessagingService() {
 
         // Get The Default Notification Manager
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // Since Android 8 a notification is shown only on a channel that exists
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+        }
 
         // Run The Notifcation Manager
         notificationManager.notify(/* Notification ID */ 0, builder.build())
