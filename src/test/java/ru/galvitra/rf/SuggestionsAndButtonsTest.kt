@@ -62,11 +62,12 @@ class SuggestionsAndButtonsTest {
     fun suggestionsArrivingWhileAQuestionIsPendingAreDropped() {
         val activity = openChat()
         activity.input.setText("нал")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        activity.onStopTyping()
+        // The main looper stays still, so the result waits in its queue until the question is pending.
         while (server.log.none { it.contains("Suggest/suggest") }) Thread.sleep(20)
         Thread.sleep(500)
         activity.findViewById<ImageButton>(R.id.ib_send).performClick()
-        await { activity.shownMessages().size == 3 }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, activity.suggestions.adapter!!.itemCount)
     }
 
