@@ -1,6 +1,8 @@
 package ru.galvitra.rf
 
+import android.widget.Button
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.stfalcon.chatkit.messages.MessageInput
@@ -27,6 +29,11 @@ class Start {
             await { chat.itemCount >= count + 2 }
         }
         println("status: " + activity.findViewById<TextView>(R.id.tv_bot_action).text)
-        activity.shownMessages().forEach { println("--- $it") }
+        val rows = activity.findViewById<RecyclerView>(R.id.rv_chat)
+        for (i in 0 until rows.childCount) {
+            val buttons = rows.getChildAt(i).findViewById<LinearLayout>(R.id.ll_buttons)
+            val names = (0 until (buttons?.childCount ?: 0)).joinToString(" ") { "[" + (buttons.getChildAt(it) as Button).text + "]" }
+            println("--- " + rows.getChildAt(i).findViewById<TextView>(R.id.tv_message_body).text + (if (names.isEmpty()) "" else "\n    $names"))
+        }
     }
 }
