@@ -134,10 +134,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 hashMap[permissions[index]] = i
             }
         }
-        // Recording counts as allowed for either request code; storage is only marked allowed from
-        // a 200 result.
+        // Recording and storage count as allowed from either request code.
         permissionToRecordAccepted = (requestCode == 200 || requestCode == 201) && grantResults[2] == PackageManager.PERMISSION_GRANTED
-        permissionToReadWriteAccepted = (requestCode == 200) && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED
+        permissionToReadWriteAccepted = (requestCode == 200 || requestCode == 201) && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED
         if (requestCode == 201 && hashMap.isNotEmpty()) {
             for ((key, _) in hashMap) {
                 // Permanently denied: offer to open the app settings
@@ -320,8 +319,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             }
             SpeakerState.PLAYED -> {
                 if (oldMessageItemId != messageId) {
-                    speakerState = SpeakerState.REQUEST
                     this.onStop()
+                    speakerState = SpeakerState.REQUEST
                     oldCompletion?.invoke(false, SpeakerState.STOPPED, oldMessageItemId)
                     presenter.getSynthesize(speechtext)
                     newCompletion = onStop
@@ -339,8 +338,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 if (oldMessageItemId == messageId) {
                     onPauseMediaPlayer()
                 } else {
-                    speakerState = SpeakerState.REQUEST
                     this.onStop()
+                    speakerState = SpeakerState.REQUEST
                     oldCompletion?.invoke(true, SpeakerState.STOPPED, oldMessageItemId)
                     presenter.getSynthesize(speechtext)
                     newCompletion = onStop
@@ -716,6 +715,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 }
                 PlayingState.PLAYED -> {
                     pauseVoicePlaying()
+                    countDownTimer?.cancel()
                     playingState = PlayingState.PAUSED
                     ic_play_button.setImageResource(R.drawable.ic_play_button)
                 }
@@ -731,12 +731,12 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
     }
 
     /**
-     * Counts down from the recorded length in 1 s ticks. Example: 75,250 ms gives a first tick of
-     * about 75 s, shown as "1:15".
+     * Counts down what is left of the recorded length (all of it when playback starts) in 1 s
+     * ticks. Example: 75,250 ms gives a first tick of about 75 s, shown as "1:15".
      */
     private fun startCountDown() {
         countDownTimer =
-            object : CountDownTimer(countDownMilliseconds, 1000) {
+            object : CountDownTimer(countDownMilliseconds - (player?.currentPosition ?: 0), 1000) {
                 override fun onFinish() {
                     tv_recorded_width.text = "0:00"
                     // At the end the recorded panel stays, ready to replay or send.
