@@ -78,7 +78,6 @@ class ShareTest {
         app.findViewById<View>(R.id.ll_share).performClick()
         assertEquals("$text\n\n$link", app.sharedText())
         assertTrue(overlay.none { it.isVisible })
-        assertEquals("answer_share", events().last())
     }
 
     @Test

@@ -490,9 +490,6 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             hideShareView()
             val shareIntent = Intent.createChooser(sendIntent, null)
             startActivity(shareIntent)
-            val bundle = Bundle()
-            bundle.putString(AnalyticsEvents.ANSWER_SHARE.key, AnalyticsEvents.ANSWER_SHARE.key)
-            sendEvent(AnalyticsEvents.ANSWER_SHARE, bundle)
         }
         ll_copy.setOnClickListener {
             copyToClipboard(text = textForSharing)
