@@ -1,11 +1,9 @@
 package ru.galvitra.rf
 
 import android.widget.Button
-import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.stfalcon.chatkit.messages.MessageInput
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,8 +22,7 @@ class Start {
         for (question in System.getProperty("ask", "").split("|").filter { it.isNotBlank() }) {
             val chat = activity.findViewById<RecyclerView>(R.id.rv_chat).adapter!!
             val count = chat.itemCount
-            activity.findViewById<MessageInput>(R.id.mi_view).inputEditText.setText(question)
-            activity.findViewById<ImageButton>(R.id.ib_send).performClick()
+            activity.ask(question)
             await { chat.itemCount >= count + 2 }
         }
         println("status: " + activity.findViewById<TextView>(R.id.tv_bot_action).text)

@@ -2,10 +2,12 @@ package ru.galvitra.rf
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import chatbotstub.ChatbotServer
+import com.stfalcon.chatkit.messages.MessageInput
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,12 @@ fun await(seconds: Long = 20, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
+}
+
+/** Types the question and taps send. */
+fun MainActivity.ask(text: String) {
+    findViewById<MessageInput>(R.id.mi_view).inputEditText.setText(text)
+    findViewById<ImageButton>(R.id.ib_send).performClick()
 }
 
 /** The texts the chat list shows now. */

@@ -2,11 +2,9 @@ package ru.galvitra.rf
 
 import android.content.DialogInterface
 import android.os.Looper
-import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import chatbotstub.ChatbotServer
-import com.stfalcon.chatkit.messages.MessageInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +20,6 @@ import ru.galvitra.rf.mvp.view.MainActivity
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val server get() = ChatServer.server
-
-    private fun MainActivity.ask(text: String) {
-        findViewById<MessageInput>(R.id.mi_view).inputEditText.setText(text)
-        findViewById<ImageButton>(R.id.ib_send).performClick()
-    }
 
     private fun MainActivity.status() = findViewById<TextView>(R.id.tv_bot_action).text.toString()
 

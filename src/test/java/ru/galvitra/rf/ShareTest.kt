@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
-import com.stfalcon.chatkit.messages.MessageInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -50,8 +49,7 @@ class ShareTest {
     @Test
     fun longPressOpensOverlayToCopyShareOrClose() {
         val app = launchApp()
-        app.findViewById<MessageInput>(R.id.mi_view).inputEditText.setText("Как узнать свой ИНН?")
-        app.findViewById<View>(R.id.ib_send).performClick()
+        app.ask("Как узнать свой ИНН?")
         val answer = app.row("Узнай ИНН")
         val overlay = listOf(R.id.bv_sharing, R.id.iv_touch, R.id.ll_sharing).map { app.findViewById<View>(it) }
 

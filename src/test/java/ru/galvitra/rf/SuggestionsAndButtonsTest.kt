@@ -74,8 +74,7 @@ class SuggestionsAndButtonsTest {
     @Test
     fun answerButtonsShowAndATapIsSentOverTheHubNeitherShownNorStoredAndAnswered() {
         val activity = openChat()
-        activity.input.setText("Как узнать свой ИНН?")
-        activity.findViewById<ImageButton>(R.id.ib_send).performClick()
+        activity.ask("Как узнать свой ИНН?")
         await { activity.shownMessages().size == 3 }
         val answer = activity.findViewById<RecyclerView>(R.id.rv_chat).getChildAt(2)
         assertTrue(activity.shownMessages()[2].contains("Удовлетворены ли вы нашим ответом на Ваш вопрос?"))

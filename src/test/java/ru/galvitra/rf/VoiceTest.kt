@@ -126,8 +126,7 @@ class VoiceTest {
         assertFalse(File(path(a, "outputVoice")).exists())
         a.tapSpeaker(1)
         await { a.speakers()[1] == "PLAYED" }
-        a.findViewById<com.stfalcon.chatkit.messages.MessageInput>(R.id.mi_view).inputEditText.setText("Как получить налоговый вычет?")
-        a.tap(R.id.ib_send)
+        a.ask("Как получить налоговый вычет?")
         assertEquals(listOf("STOPPED", "STOPPED"), a.speakers())
     }
 
