@@ -211,7 +211,7 @@ public class ChatbotServer {
     }
 
     void suggest(HttpExchange ex, Map<String, String> q) throws IOException {
-        String t = q.getOrDefault("$top", q.getOrDefault("%24top", "5")); // the name may come encoded once more
+        String t = q.getOrDefault("$top", "5");
         int top = t.trim().matches("\\d+") ? Integer.parseInt(t.trim()) : 5;
         List<String> search = words(q.getOrDefault("search", ""), 2);
         List<Object> out = new ArrayList<>();

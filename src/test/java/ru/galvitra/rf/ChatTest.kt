@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import chatbotstub.ChatbotServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog
 import ru.galvitra.rf.mvp.service.GatewayBuilder
 import ru.galvitra.rf.mvp.service.StorageRepo
 import ru.galvitra.rf.mvp.view.MainActivity
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -47,14 +50,19 @@ class ChatTest {
     fun withoutServerDialogOffersRetryThatConnectsAndExitThatCloses() {
         val port = server.port()
         server.stop()
+        // a server that takes the connection and answers nothing: the screen stays free and a question waits
+        val silent = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
         val activity = launchApp()
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertNull(ShadowDialog.getLatestDialog())
+        activity.ask("Как узнать свой ИНН?")
+        assertEquals("Печатает...", activity.status())
+        silent.close()
+        await { ShadowDialog.getShownDialogs().size == 2 } // one for the start, one for the question
+        Thread.sleep(300)
         ChatServer.server = ChatbotServer.start(port)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await { server.log.any { it.startsWith("POST /chatbotfnsapi/chat?id") } }
-        Thread.sleep(500)
-        activity.ask("Как узнать свой ИНН?")
         await { activity.shownMessages().any { it.contains("Узнай ИНН") } }
+        assertEquals("Онлайн", activity.status())
 
         server.stop()
         val offline = launchApp()

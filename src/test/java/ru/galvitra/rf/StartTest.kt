@@ -1,6 +1,9 @@
 package ru.galvitra.rf
 
 import android.database.sqlite.SQLiteDatabase
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -30,12 +33,15 @@ class StartTest {
         val storage = StorageRepo(activity)
         assertEquals(listOf(greeting), storage.getMessageList().map { it.text })
 
-        storage.saveMessage(Message(7, "Ответ", buttonsDescription = "Оцените ответ",
+        storage.saveMessage(Message(7, "Ответ", buttonsDescription = "Оцените ответ", htmlContent = "Ответ: <a href=\"https://service.nalog.ru/inn.do\">Узнай ИНН</a>",
             buttons = listOf(ChatButton("Да", 1, "yes", "Ответ помог")), type = MessageTypes.RECEIVED_MESSAGE_TYPE))
         val next = launchApp()
         await { next.shownMessages().size == 2 }
         assertEquals(greeting, next.shownMessages()[0])
         val answer = next.findViewById<RecyclerView>(R.id.rv_chat).getChildAt(1)
+        val body = answer.findViewById<TextView>(R.id.tv_message_body).text as Spanned
+        assertEquals(listOf("https://service.nalog.ru/inn.do"), body.getSpans(0, body.length, URLSpan::class.java).map { it.url })
+        assertTrue(answer.findViewById<TextView>(R.id.tv_message_body).movementMethod is LinkMovementMethod)
         val button = answer.findViewById<Button>(R.id.b_one)
         assertTrue(button.isVisible)
         assertEquals("Да", button.text.toString())

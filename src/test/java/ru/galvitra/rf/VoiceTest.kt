@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,6 +31,7 @@ import ru.galvitra.rf.mvp.model.Message
 import ru.galvitra.rf.mvp.service.StorageRepo
 import ru.galvitra.rf.mvp.view.MainActivity
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
@@ -100,6 +102,12 @@ class VoiceTest {
         assertEquals("PLAYED", a.speakers()[1])
         idle(1600)
         assertEquals(listOf("STOPPED", "STOPPED"), a.speakers())
+
+        // the answer's audio can't be written, so it can't be played: the speaker stops
+        File(path(a, "inputVoice")).run { delete(); mkdir() }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path(a, "inputVoice")), IOException("Is a directory"))
+        a.tapSpeaker(0)
+        await { a.speakers() == listOf("STOPPED", "STOPPED") }
     }
 
     @Test
@@ -171,6 +179,15 @@ class VoiceTest {
         await { a.shownMessages().dropLast(1).lastOrNull() == question } // and its answer under it
         assertTrue(a.shows(R.id.mi_view) && !a.shows(R.id.ll_playing))
         assertFalse(File(path(a, "outputVoice")).exists())
+
+        // the screen closes while recording: the recording is kept and its timer stops
+        a.tap(R.id.ib_mic)
+        val shown = a.text(R.id.tv_recording_timer)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a)
+        assertTrue(File(path(a, "outputVoice")).exists())
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        repeat(20) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertEquals(shown, a.text(R.id.tv_recording_timer))
     }
 
     @Test
@@ -180,6 +197,7 @@ class VoiceTest {
         assertNull(ShadowDialog.getLatestDialog())
         a.tap(R.id.ib_mic)
         assertEquals(201, shadowOf(a).lastRequestedPermission.requestCode)
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", 201, 0, null) // interrupted: no results
         perms.forEach { shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         a.answer(201, -1, -1, -1)
         assertNull(ShadowDialog.getLatestDialog())

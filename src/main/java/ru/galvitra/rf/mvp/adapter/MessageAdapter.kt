@@ -1,5 +1,9 @@
 package ru.galvitra.rf.mvp.adapter
 
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.util.Log
 import android.view.LayoutInflater
@@ -201,8 +205,13 @@ class MessageAdapter(
             setupMessageText(enrichedMessage)
             setupButtons(enrichedMessage, listener)
             // Runs after setupButtons has set the final text, so links are added to what is
-            // actually shown.
+            // actually shown. Linkify drops the links already there, so the HTML links are set again.
+            val htmlLinks = SpannableString(messageText.text).let { text -> text.getSpans(0, text.length, URLSpan::class.java).map { Triple(it, text.getSpanStart(it), text.getSpanEnd(it)) } }
             LinkifyCompat.addLinks(messageText, Linkify.ALL)
+            if (htmlLinks.isNotEmpty()) {
+                messageText.text = SpannableString(messageText.text).apply { htmlLinks.forEach { (span, start, end) -> setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) } }
+                messageText.movementMethod = LinkMovementMethod.getInstance()
+            }
             // A null state is shown as STOPPED. The icon is restored from the stored state on
             // every bind because holders are reused.
             when (message.speakerState ?: SpeakerState.STOPPED) {
@@ -455,7 +464,7 @@ class MessageAdapter(
             // token.
             val messageLines = text.split(" ", "\n")
             var anchor = text
-            val formats = arrayOf("(http|https|ftp|ftps|.ru|.рф|.com|.org|.rf|.info|.net|.moscow)")
+            val formats = arrayOf("(http|https|ftp|ftps|\\.ru|\\.рф|\\.com|\\.org|\\.rf|\\.info|\\.net|\\.moscow)")
             val linksIndexes = messageLines.filter { it.contains(formats[0].toRegex()) }
             val startTagLinks = messageLines.filter { it.contains(formats[0].toRegex()) }
                 .map { "<a href=\"" + it.replace("(\\.|;)$".toRegex(), "") + "\">" + it + "</a>" }

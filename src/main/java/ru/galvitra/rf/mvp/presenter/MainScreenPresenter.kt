@@ -156,6 +156,8 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
             .subscribe({
             }, {
                it.printStackTrace()
+               view.isRequesting(false)
+               inRequst = false
             })
         )
     }

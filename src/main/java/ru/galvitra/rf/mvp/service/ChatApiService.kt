@@ -55,7 +55,7 @@ interface ChatApiService {
         @Header("dialogid") dialogId: Int,
         @Header("sourcetype") sourceType: Int = 2,
         @Query("search") search: String,
-        @Query("%24top") count: Int = 5,
+        @Query("%24top", encoded = true) count: Int = 5,
         @Query("suggesterName") suggesterName: String = "sg",
         @Query("api-version") apiVersion: String = "2019-05-06"
     ): Observable<Suggestion>

@@ -73,6 +73,8 @@ class SocketServiceRepo {
         return Single.fromCallable {
             socketConnection.start().blockingAwait()
         }
+            // the blocking start runs off the main thread, for init and for each retry
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             // in case of error display popup with buttons
             .doOnError { buildErrorDialog() }
@@ -109,12 +111,12 @@ class SocketServiceRepo {
     fun messagesObservable(): Observable<ru.galvitra.rf.mvp.model.Message> = messagesSubject
 
     fun sendMessage(message: ru.galvitra.rf.mvp.model.Message): Single<Message> {
-        // The state is read once, when sendMessage is called. Only DISCONNECTED triggers a
-        // reconnect, which may wait for the user's retry.
+        // The state is read once, when sendMessage is called. DISCONNECTED triggers a reconnect,
+        // which may wait for the user's retry; CONNECTING waits for the start in progress.
         return Observable.just(socketConnection.connectionState)
             .flatMapCompletable {
                 when (it) {
-                    HubConnectionState.DISCONNECTED -> {
+                    HubConnectionState.DISCONNECTED, HubConnectionState.CONNECTING -> {
                         openConnection()
                     }
                     else -> {

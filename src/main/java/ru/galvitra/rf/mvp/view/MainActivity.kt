@@ -135,8 +135,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             }
         }
         // Recording and storage count as allowed from either request code.
-        permissionToRecordAccepted = (requestCode == 200 || requestCode == 201) && grantResults[2] == PackageManager.PERMISSION_GRANTED
-        permissionToReadWriteAccepted = (requestCode == 200 || requestCode == 201) && grantResults[0] == PermissionChecker.PERMISSION_GRANTED && grantResults[1] == PermissionChecker.PERMISSION_GRANTED
+        permissionToRecordAccepted = (requestCode == 200 || requestCode == 201) && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
+        permissionToReadWriteAccepted = (requestCode == 200 || requestCode == 201) && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
         if (requestCode == 201 && hashMap.isNotEmpty()) {
             for ((key, _) in hashMap) {
                 // Permanently denied: offer to open the app settings
@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
         try {
             val file = File(inputVoiceFileName)
             file.writeBytes(wav)
-        } catch (e: Error) {
+        } catch (e: IOException) {
             Log.e(LOG_TAG, "write file error")
         }
         // Playback is attempted even when the write above failed.
@@ -235,6 +235,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
 
     override fun onDestroy() {
         super.onDestroy()
+        // A recording still running is stopped, with its timer.
+        wavRecorder?.stopRecording()
+        handler.removeCallbacks(runnable)
         presenter.onStop()
     }
 
@@ -607,6 +610,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 oldCompletion?.invoke(true, speakerState, oldMessageItemId)
             } catch (e: IOException) {
                 speakerState = SpeakerState.STOPPED
+                oldCompletion?.invoke(true, speakerState, oldMessageItemId)
             }
             // At the natural end the speaker returns to STOPPED and the row is notified.
             setOnCompletionListener {
