@@ -64,6 +64,13 @@ import ru.galvitra.rf.mvp.utils.copyToClipboard
 import ru.galvitra.rf.mvp.utils.hideKeyboard
 import ru.galvitra.rf.mvp.utils.showDialog
 
+/**
+ * Distinct request codes let permission results be told apart.
+ */
+private const val REQUEST_PERMISSION: Int = 200
+
+private const val REQUEST_VOICE_PERMISSION: Int = 201
+
 class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listener, MessageInput.InputListener, MessageInput.AttachmentsListener, MessageInput.TypingListener,
     SelectListener {
 
@@ -120,8 +127,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     /**
-     * Request code 200 comes from onCreate and 201 from the microphone button; only 201 can lead
-     * to the settings dialog.
+     * REQUEST_PERMISSION comes from onCreate and REQUEST_VOICE_PERMISSION from the microphone
+     * button; only the latter can lead to the settings dialog.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -135,9 +142,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             }
         }
         // Recording and storage count as allowed from either request code.
-        permissionToRecordAccepted = (requestCode == 200 || requestCode == 201) && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
-        permissionToReadWriteAccepted = (requestCode == 200 || requestCode == 201) && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
-        if (requestCode == 201 && hashMap.isNotEmpty()) {
+        permissionToRecordAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
+        permissionToReadWriteAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
+        if (requestCode == REQUEST_VOICE_PERMISSION && hashMap.isNotEmpty()) {
             for ((key, _) in hashMap) {
                 // Permanently denied: offer to open the app settings
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, key)) {
@@ -186,8 +193,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
 
-        // The first request uses code 200; the result sets both permission flags.
-        ActivityCompat.requestPermissions(this, permissions, 200)
+        // The first request uses REQUEST_PERMISSION; the result sets both permission flags.
+        ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSION)
         // Both lists fill from the bottom, so the newest message and suggestion sit next to the
         // input.
         messageLayoutManager.stackFromEnd = true
@@ -538,10 +545,10 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
         rv_suggestion.visibility = View.GONE
         when (inputViewState) {
             InputViewState.INPUT -> {
-                // Both recording and storage must be granted; otherwise a 201 request is made,
-                // which can offer the settings page.
+                // Both recording and storage must be granted; otherwise they are asked for with
+                // REQUEST_VOICE_PERMISSION, which can offer the settings page.
                 if (permissionToRecordAccepted.not() || !permissionToReadWriteAccepted) {
-                    ActivityCompat.requestPermissions(this, permissions, 201)
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_VOICE_PERMISSION)
                     return
                 }
                 // Answer playback and a pending synthesis are stopped before recording starts.

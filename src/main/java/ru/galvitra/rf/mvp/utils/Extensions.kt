@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package ru.galvitra.rf.mvp.utils
 
 import android.content.ClipData
