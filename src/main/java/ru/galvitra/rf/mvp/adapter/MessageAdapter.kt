@@ -302,7 +302,7 @@ class MessageAdapter(
             speakerTapZone.setOnClickListener {
                 speaker.setImageResource(R.drawable.ic_speaker_24_pressed)
                 val appendix = StringBuilder()
-                if (message.buttons != null && message.buttons?.isNotEmpty()!!) {
+                if (!message.buttons.isNullOrEmpty()) {
                     message.buttons?.forEach {
                         it.description?.let { it1 ->
                             appendix.append("<br>" + it.description)

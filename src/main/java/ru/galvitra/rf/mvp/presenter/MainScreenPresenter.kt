@@ -50,9 +50,7 @@ class MainScreenPresenter(val view: IMainScreenView, val messageAdapter: Message
 
         if (messageList.size != 0) {
             // restore the dialog id from the first stored message that has a non-zero one
-            dialogId = messageList.firstOrNull { it.dialogId != null && it.dialogId != 0 }?.let {
-                 it.dialogId
-            }
+            dialogId = messageList.firstOrNull { it.dialogId != null && it.dialogId != 0 }?.dialogId
         } else {
             // On the first run, the greeting is saved, so it is shown once and then restored with
             // the history.

@@ -34,7 +34,7 @@ class SocketServiceRepo {
 
     private val gson = Gson()
     private val socketConnection = GatewayBuilder.buildHubConnection()
-    private val messagesSubject = PublishRelay.create<ru.galvitra.rf.mvp.model.Message>()
+    private val messagesSubject = PublishRelay.create<Message>()
     private lateinit var system_config : String
 
     private  lateinit var source_config : String
@@ -108,9 +108,9 @@ class SocketServiceRepo {
             .show()
     }
 
-    fun messagesObservable(): Observable<ru.galvitra.rf.mvp.model.Message> = messagesSubject
+    fun messagesObservable(): Observable<Message> = messagesSubject
 
-    fun sendMessage(message: ru.galvitra.rf.mvp.model.Message): Single<Message> {
+    fun sendMessage(message: Message): Single<Message> {
         // The state is read once, when sendMessage is called. DISCONNECTED triggers a reconnect,
         // which may wait for the user's retry; CONNECTING waits for the start in progress.
         return Observable.just(socketConnection.connectionState)
@@ -145,7 +145,7 @@ class SocketServiceRepo {
     private fun getHeadersString(dialogid: String, buttoncontent: String? = null, buttontype: String? = null) =
         mutableMapOf(
             "sourcetype" to "3",
-            "dialogid" + "" to if (dialogid.isNullOrEmpty() || dialogid == "0") {
+            "dialogid" to if (dialogid.isNullOrEmpty() || dialogid == "0") {
                 // Each call with an empty or "0" id gets a fresh UUID.
                 UUID.randomUUID().toString()
             } else {
