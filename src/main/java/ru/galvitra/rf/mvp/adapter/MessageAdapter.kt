@@ -118,7 +118,7 @@ class MessageAdapter(
         /**
          * Called when user taps on the speaker icon.
          */
-        fun onTapSpeaker(speechtext: String, messageId: Int, onStop: (alpha: Boolean, state: SpeakerState, position: Int) -> Unit)
+        fun onTapSpeaker(speechtext: String, messageId: Int, completion: (tappable: Boolean, state: SpeakerState, position: Int) -> Unit)
 
         /**
          * Called when user tap on button.

@@ -8,10 +8,10 @@ class RecTimer {
     var seconds: Int = 0
     var minutes: Int = 0
     var milliSeconds: Int = 0
-    var flag: Boolean = false
+    var isRunning: Boolean = false
 
     /**
-     * Zeroes every counter and clears flag, returning the timer to its initial state.
+     * Zeroes every counter and clears isRunning, returning the timer to its initial state.
      */
     fun reset() {
         millisecondTime = 0
@@ -21,6 +21,6 @@ class RecTimer {
         seconds = 0
         minutes = 0
         milliSeconds = 0
-        flag = false
+        isRunning = false
     }
 }

@@ -135,17 +135,17 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
 
         // Collects only the denied permissions, keyed by name, so each can be checked for a
         // permanent denial.
-        val hashMap = HashMap<String, Int>()
-        grantResults.forEachIndexed { index, i ->
-            if (i == PackageManager.PERMISSION_DENIED) {
-                hashMap[permissions[index]] = i
+        val deniedPermissions = HashMap<String, Int>()
+        grantResults.forEachIndexed { index, grantResult ->
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
+                deniedPermissions[permissions[index]] = grantResult
             }
         }
         // Recording and storage count as allowed from either request code.
         permissionToRecordAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
         permissionToReadWriteAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
-        if (requestCode == REQUEST_VOICE_PERMISSION && hashMap.isNotEmpty()) {
-            for ((key, _) in hashMap) {
+        if (requestCode == REQUEST_VOICE_PERMISSION && deniedPermissions.isNotEmpty()) {
+            for ((key, _) in deniedPermissions) {
                 // Permanently denied: offer to open the app settings
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, key)) {
                     // Confirming opens this app's system settings page and closes the activity, so
@@ -285,9 +285,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
      * The callback is how the message row learns the new speaker state and which message it
      * applies to.
      */
-    override fun onTapSpeaker(speechtext: String, messageId: Int, onStop: (Boolean, SpeakerState, Int) -> Unit) {
+    override fun onTapSpeaker(speechtext: String, messageId: Int, completion: (Boolean, SpeakerState, Int) -> Unit) {
         firebaseAnalytics.logEvent("speaker_tapped", null)
-        changeSpeakerState(speechtext, messageId, onStop)
+        changeSpeakerState(speechtext, messageId, completion)
     }
 
     /**
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
      * tapping another message stops the old one, notifies it with STOPPED and requests speech for
      * the new one.
      */
-    private fun changeSpeakerState(speechtext: String, messageId: Int, onStop: ((Boolean, SpeakerState, Int) -> Unit)?) {
+    private fun changeSpeakerState(speechtext: String, messageId: Int, completion: ((Boolean, SpeakerState, Int) -> Unit)?) {
         when (speakerState) {
             SpeakerState.STOPPED -> {
                 // Starting speech discards any pending voice recording and its file and returns
@@ -303,9 +303,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 deleteVoiceRec()
                 speakerState = SpeakerState.REQUEST
                 presenter.getSynthesize(speechtext)
-                newCompletion = onStop
+                newCompletion = completion
                 // The row is told at once that speech was requested, before any audio arrives.
-                onStop?.invoke(true, speakerState, messageId)
+                completion?.invoke(true, speakerState, messageId)
                 oldMessageItemId = messageId
                 oldCompletion = newCompletion
             }
@@ -315,8 +315,8 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                     presenter.onCancelGetSyntesize()
                     oldCompletion?.invoke(true, SpeakerState.STOPPED, oldMessageItemId)
                     presenter.getSynthesize(speechtext)
-                    newCompletion = onStop
-                    onStop?.invoke(true, speakerState, messageId)
+                    newCompletion = completion
+                    completion?.invoke(true, speakerState, messageId)
                     oldCompletion = newCompletion
                     oldMessageItemId = messageId
                 } else {
@@ -329,12 +329,12 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             }
             SpeakerState.PLAYED -> {
                 if (oldMessageItemId != messageId) {
-                    this.onStop()
+                    onStop()
                     speakerState = SpeakerState.REQUEST
                     oldCompletion?.invoke(false, SpeakerState.STOPPED, oldMessageItemId)
                     presenter.getSynthesize(speechtext)
-                    newCompletion = onStop
-                    onStop?.invoke(true, speakerState, messageId)
+                    newCompletion = completion
+                    completion?.invoke(true, speakerState, messageId)
                     oldCompletion = newCompletion
                     oldMessageItemId = messageId
                 } else {
@@ -348,12 +348,12 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
                 if (oldMessageItemId == messageId) {
                     onPauseMediaPlayer()
                 } else {
-                    this.onStop()
+                    onStop()
                     speakerState = SpeakerState.REQUEST
                     oldCompletion?.invoke(true, SpeakerState.STOPPED, oldMessageItemId)
                     presenter.getSynthesize(speechtext)
-                    newCompletion = onStop
-                    onStop?.invoke(true, speakerState, messageId)
+                    newCompletion = completion
+                    completion?.invoke(true, speakerState, messageId)
                     oldCompletion = newCompletion
                     oldMessageItemId = messageId
                 }
@@ -630,11 +630,11 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
     private fun startRecording() {
         wavRecorder?.startRecording()
         changeInputViewState(InputViewState.RECORDING)
-        // The flag keeps a second start from posting the timer runnable twice.
-        if (recTimer.flag.not()) {
+        // isRunning keeps a second start from posting the timer runnable twice.
+        if (recTimer.isRunning.not()) {
             recTimer.startTime = SystemClock.uptimeMillis()
             handler.postDelayed(runnable, 0)
-            recTimer.flag = true
+            recTimer.isRunning = true
         }
     }
 
@@ -675,9 +675,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
         wavRecorder?.stopRecording()
         changeInputViewState(InputViewState.RECORDED)
         // The runnable is removed only if it was started, then the label is reset.
-        if (recTimer.flag) {
+        if (recTimer.isRunning) {
             handler.removeCallbacks(runnable)
-            recTimer.flag = false
+            recTimer.isRunning = false
             tv_recording_timer.text = "0:00,0"
         }
         val bundle = Bundle()
