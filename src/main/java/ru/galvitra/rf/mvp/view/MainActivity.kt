@@ -142,8 +142,9 @@ class MainActivity : AppCompatActivity(), IMainScreenView, MessageAdapter.Listen
             }
         }
         // Recording and storage count as allowed from either request code.
-        permissionToRecordAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
-        permissionToReadWriteAccepted = (requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION) && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
+        val ownRequest = requestCode == REQUEST_PERMISSION || requestCode == REQUEST_VOICE_PERMISSION
+        permissionToRecordAccepted = ownRequest && grantResults.getOrNull(2) == PackageManager.PERMISSION_GRANTED
+        permissionToReadWriteAccepted = ownRequest && grantResults.getOrNull(0) == PermissionChecker.PERMISSION_GRANTED && grantResults.getOrNull(1) == PermissionChecker.PERMISSION_GRANTED
         if (requestCode == REQUEST_VOICE_PERMISSION && deniedPermissions.isNotEmpty()) {
             for ((key, _) in deniedPermissions) {
                 // Permanently denied: offer to open the app settings
